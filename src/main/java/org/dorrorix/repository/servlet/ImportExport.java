@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.fileupload.FileUploadException;
-import org.apache.commons.fileupload.disk.DiskFileItem;
+import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.log4j.LogManager;
@@ -120,7 +120,7 @@ public class ImportExport extends RepositoryServlet {
                     throw new InternalServerErrorException("Cannot find servlet context attr = \"javax.servlet.context.tempdir\"");
                 }
                 upload.setFileItemFactory(new DiskFileItemFactory(100000, tmp));
-                for (DiskFileItem item : upload.parseRequest(request)) {
+                for (FileItem item : upload.parseRequest(request)) {
                     String ifn = item.getFieldName();
                     if (ifn.equals("format")) {
                         rawFormat = item.getString();
@@ -305,7 +305,7 @@ public class ImportExport extends RepositoryServlet {
                     throw new InternalServerErrorException("Cannot find servlet context attr = \"javax.servlet.context.tempdir\"");
                 }
                 upload.setFileItemFactory(new DiskFileItemFactory(100000, tmp));
-                for (DiskFileItem item : upload.parseRequest(request)) {
+                for (FileItem item : upload.parseRequest(request)) {
                     String ifn = item.getFieldName();
                     if (ifn.equals("format")) {
                         rawFormat = item.getString();

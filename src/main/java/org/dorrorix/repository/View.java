@@ -1,0 +1,6 @@
+package org.dorrorix.repository;
+
+public enum View {
+    USER,
+    USER_RESOURCES
+}

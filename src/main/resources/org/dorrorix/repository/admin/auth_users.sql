@@ -1,0 +1,5 @@
+CREATE TABLE IF NOT EXISTS auth_users (
+    username  VARCHAR(255) PRIMARY KEY,
+    password  VARCHAR(255) NOT NULL,
+    superuser BOOLEAN NOT NULL DEFAULT FALSE
+);

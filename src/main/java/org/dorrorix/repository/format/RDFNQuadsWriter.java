@@ -75,26 +75,27 @@ public class RDFNQuadsWriter extends RDFHandlerBase implements RDFWriter{
 	  	out.write("> ");
 	  	Value object = s.getObject();
 	    if (object instanceof Literal) {
-				// The literal's toString form is written as is. Only CR and LF are replaced, so a
-				// literal with a line feed between "a" and "b" stays on one line as a\nb.
+				// The literal's toString form is written with its label escaped: CR, LF, double quote
+				// and backslash become \r, \n, \" and \\, so the statement stays one parseable line.
 				String text = object.toString();
 				// newlines inside the literal would break the one-statement-per-line
-				// format, so each \n and \r is written as an escape sequence
-				Pattern pattern = Pattern.compile("[\n\r]");
-				Matcher m = pattern.matcher(text);
+				// format, so each \n and \r is written as an escape sequence;
+				// the label lies between the opening quote at 0 and the closing quote at its length + 1
+				Pattern pattern = Pattern.compile("[\n\r\"\\\\]");
+				Matcher m = pattern.matcher(text).region(1, ((Literal)object).getLabel().length() + 1);
 				int e=0;
-      	while(m.find()) { //split the string into normal text and newlines
+      	while(m.find()) { //split the string into normal text and characters to escape
       		int size = m.start() - e;
       		if (size > 0) {
-      			//write the text preceding this newline unchanged
+      			//write the text preceding this character unchanged
       			out.write(text, e, size);  
       		}
-      		//dealing with a single character newline
+      		//dealing with a single character to escape
       		char c = text.charAt(m.start());
-				out.write(c=='\n'?"\\n":"\\r");
+				out.write(c=='\n'?"\\n":c=='\r'?"\\r":"\\"+c);
       		e = m.end();
       	}
-      	//write the remaining text after the last newline
+      	//write the remaining text after the last escaped character
       	out.write(text, e, text.length()-e);
 	    }
 	    else {

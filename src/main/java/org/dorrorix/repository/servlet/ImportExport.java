@@ -384,6 +384,9 @@ public class ImportExport extends RepositoryServlet {
                 if (! Access.isSuperuser(request)) {
                     throw new ForbiddenException("This request requires administrator privileges.");
                 }
+                if (content == null) {
+                    throw new BadRequestException("Missing required argument: content");
+                }
 
                 Repository      mr  = null;
                 RepositoryConnection mrc = null;
@@ -446,6 +449,10 @@ public class ImportExport extends RepositoryServlet {
             }
         } catch (OpenRDFException e) {
             throw new InternalServerErrorException(e);
+        } finally {
+            if (content != null) {
+                content.close();
+            }
         }
 
 

@@ -40,15 +40,15 @@ public class WritersTest {
 	}
 
 	@Test
-	public void nquadsPutContextFirstAndEscapeNewlines() throws Exception {
+	public void nquadsPutContextFirstAndEscapeLiterals() throws Exception {
 		StringWriter out = new StringWriter();
 		RDFWriter w = new RDFNQuadsWriter(out);
 		w.startRDF();
-		w.handleStatement(new ContextStatementImpl(LOCAL, OTHER, new LiteralImpl("a\nb\rc"), OTHER));
+		w.handleStatement(new ContextStatementImpl(LOCAL, OTHER, new LiteralImpl("a\nb\rc\"d\\e"), OTHER));
 		w.handleStatement(new StatementImpl(LOCAL, OTHER, OTHER));
 		w.endRDF();
 		String nl = System.getProperty("line.separator");
-		assertEquals("<" + OTHER + "> <" + LOCAL + "> <" + OTHER + "> \"a\\nb\\rc\" ." + nl +
+		assertEquals("<" + OTHER + "> <" + LOCAL + "> <" + OTHER + "> \"a\\nb\\rc\\\"d\\\\e\" ." + nl +
 		             "<> <" + LOCAL + "> <" + OTHER + "> <" + OTHER + "> ." + nl, out.toString());
 	}
 
